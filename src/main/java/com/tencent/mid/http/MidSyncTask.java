@@ -8,6 +8,7 @@ import com.tencent.mid.api.MidEntity;
 import com.tencent.mid.storage.MidManager;
 import com.tencent.mid.storage.SyncRecord;
 import com.tencent.mid.util.Logger2;
+import com.tencent.mid.util.MidConfig;
 import com.tencent.mid.util.PrefsHelper;
 import com.tencent.mid.util.Util;
 

@@ -115,7 +115,7 @@ public abstract class MidStorage {
 	/**
 	 * Save the MID
 	 */
-	public void saveEntity(MidEntity entity){
+	public void writeEntity(MidEntity entity){
 		if(entity == null)
 			return;
 		// Only type 4 storages notify MidNotifier. The notification happens before the
