@@ -133,6 +133,7 @@ public class MidRequestTest {
         drainTasks();
         // The request's charset name is hidden, so the server step ends in -10030.
         assertEquals(Arrays.<Object>asList(-10030), answers);
+        // checkDailyLimit stores the day's count as it stood before this request.
         assertEquals(0, todaysRequestCount());
     }
 
