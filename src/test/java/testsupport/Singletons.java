@@ -27,12 +27,17 @@ public final class Singletons {
         }
     }
 
-    /** Queues a marker on a one-thread queue and waits until it has run. */
+    /**
+     * Queues a marker on a one-thread queue and waits until it has run, twice, so that a task
+     * which a queued task queues (addFile's prune) has run too.
+     */
     public static void drain(Consumer<Runnable> queue) throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        queue.accept(done::countDown);
-        if (!done.await(60, TimeUnit.SECONDS)) {
-            throw new AssertionError("queue did not go idle");
+        for (int round = 0; round < 2; round++) {
+            final CountDownLatch done = new CountDownLatch(1);
+            queue.accept(done::countDown);
+            if (!done.await(60, TimeUnit.SECONDS)) {
+                throw new AssertionError("queue did not go idle");
+            }
         }
     }
 }
