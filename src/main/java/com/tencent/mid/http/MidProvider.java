@@ -40,6 +40,7 @@ public class MidProvider {
      * -10000：参数错误<br>
      * -10010：无网络<br>
      * -10030：请求过程中发生异常<br>
+     * -10040：当天请求次数超过上限<br>
      * -10050：连续失败次数过多<br>
      *
      * @param ctx      应用的Context

@@ -62,6 +62,10 @@ public class MidReporter {
      */
     int dailyRequestCount = -1;
     /**
+     * 当天请求次数对应的日期
+     */
+    String countDay = null;
+    /**
      * 用于多进程间同步的本地socket
      */
     LocalServerSocket localServer = null;
@@ -318,6 +322,7 @@ public class MidReporter {
             // 服务器可能同时下发device mid
             storeMid(json.optString(StringDecoder.decode("CgELOwscAg==", "ghodeyuk*8")),
                     json.optInt(StringDecoder.decode("FQ0cAREmGw5d", "ghodeyuk*8"), 0));
+            resetFailures();
         } catch (Throwable e) {
             recordFailure();
 
@@ -457,7 +462,9 @@ public class MidReporter {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e1) {
-                // 忽略中断
+                // 保留中断状态，不再等待
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
@@ -480,6 +487,7 @@ public class MidReporter {
         }
 
         if (!checkDailyLimit()) {
+            callback.onFail(-10040, "daily request limit reached");
             releaseLocalSocket();
             return;
         }
@@ -495,6 +503,12 @@ public class MidReporter {
      * @return true:可以请求标识
      */
     boolean checkDailyLimit() {
+        final String today = Util.getDateString(0);
+        if (!today.equals(countDay)) {
+            // 跨天后重新读取当天的次数
+            countDay = today;
+            dailyRequestCount = -1;
+        }
 
         if ((dailyRequestCount++) > 1000) {
             logger.error(StringDecoder.decode("FA0BAEUaGh5ETEcEBgkMDVU=", "ghodeyuk*8") + dailyRequestCount);
@@ -506,7 +520,6 @@ public class MidReporter {
             return true;
         }
 
-        final String today = Util.getDateString(0);
         final String key = StringDecoder.decode("NC0hIDo1PCZjbDg=", "ghodeyuk*8") + today;
         if (dailyRequestCount == 0) {
             dailyRequestCount = preferences.getInt(key, 0);
