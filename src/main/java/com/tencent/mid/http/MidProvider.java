@@ -28,8 +28,7 @@ public class MidProvider {
      * @return MID实体
      */
     public static MidEntity getMidEntity(Context ctx) {
-        MidManager storage = MidManager.getInstance(ctx);
-        return storage.resolveMid();
+        return MidManager.getInstance(ctx).resolveMid();
     }
 
     /**

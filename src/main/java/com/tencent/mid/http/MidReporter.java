@@ -249,7 +249,7 @@ public class MidReporter {
 
             mergeBaos.flush();
             final byte[] zipped = mergeBaos.toByteArray();
-            final Encryptor util = getEncryptor(version);
+            final Encryptor encryptor = getEncryptor(version);
 
             mergeBaos.reset();
 
@@ -262,22 +262,22 @@ public class MidReporter {
                 url = version == 1 ? config.getUrlForType1() : config.getUrlForType3();
                 // 将密钥和IV加密后一起发给服务器
                 ByteArrayOutputStream baos = new ByteArrayOutputStream(64);
-                baos.write(util.getKeyBytes());
-                baos.write(util.getIvBytes());
+                baos.write(encryptor.getKeyBytes());
+                baos.write(encryptor.getIvBytes());
                 baos.close();
-                byte[] keypidBytes = baos.toByteArray();
+                byte[] keyIvBytes = baos.toByteArray();
 
                 ZipUtil.setKey(config.getSecret());
-                byte[] enkeyPid = ZipUtil.encrypt(keypidBytes);
+                byte[] encryptedKeyIv = ZipUtil.encrypt(keyIvBytes);
 
                 // 类型、加密后的密钥长度、加密后的密钥、上报内容
                 dos.writeShort(config.getTypeId());
-                dos.writeShort(enkeyPid.length);
-                dos.write(enkeyPid);
+                dos.writeShort(encryptedKeyIv.length);
+                dos.write(encryptedKeyIv);
             }
 
-            final byte[] cryed = util.encrypt(zipped);
-            dos.write(cryed);
+            final byte[] encrypted = encryptor.encrypt(zipped);
+            dos.write(encrypted);
             dos.close();
             mergeBaos.close();
 
@@ -329,7 +329,6 @@ public class MidReporter {
             e.printStackTrace();
             callback.onFail(-10030, e.toString());
             logger.warn(e.toString());
-            e.printStackTrace();
         } finally {
             if (sender != null) {
                 try {
@@ -461,7 +460,7 @@ public class MidReporter {
             }
             try {
                 Thread.sleep(500);
-            } catch (InterruptedException e1) {
+            } catch (InterruptedException e) {
                 // 保留中断状态，不再等待
                 Thread.currentThread().interrupt();
                 break;
@@ -492,8 +491,7 @@ public class MidReporter {
             return;
         }
 
-        int version = type;
-        requestMidFromServer(version, request, callback);
+        requestMidFromServer(type, request, callback);
         releaseLocalSocket();
     }
 
