@@ -50,10 +50,9 @@ public class MidManager {
      */
     private MidEntity queryMid(int sourceId, Map<Integer, MidStorage> map) {
         if (this.sources != null) {
-            MidStorage midService = map.get(sourceId);
-            if (midService != null) {
-                MidEntity entity = midService.getEntity();
-                return entity;
+            MidStorage storage = map.get(sourceId);
+            if (storage != null) {
+                return storage.getEntity();
             }
         }
         return null;
@@ -102,15 +101,15 @@ public class MidManager {
     public MidEntity getMid() {
         getExtraSources();
         if (!Util.isMidValid(cachedMid)) {
-            List<Integer> uidSourcePriority = Arrays.asList(4, 1, 2);
-            cachedMid = queryMidFromSources(new ArrayList<Integer>(uidSourcePriority), extraSources);
+            List<Integer> sourcePriority = Arrays.asList(4, 1, 2);
+            cachedMid = queryMidFromSources(new ArrayList<Integer>(sourcePriority), extraSources);
         }
         logger.debug(u794.֏("FQ0OACscAj1PShQBAAooEBEuREwOHBZe", "ghodeyuk*8") + cachedMid);
         return cachedMid;
     }
 
-    public MidEntity getMidByPriority(List<Integer> uidSourcePriority) {
-        return queryMidFromSources(uidSourcePriority, this.sources);
+    public MidEntity getMidByPriority(List<Integer> sourcePriority) {
+        return queryMidFromSources(sourcePriority, this.sources);
     }
 
     /**
@@ -118,13 +117,13 @@ public class MidManager {
      * isMidValid. Returns the first valid entity, or null when the list or map is null or empty or
      * nothing matches.
      */
-    public MidEntity queryMidFromSources(List<Integer> uidSourcePriority, Map<Integer, MidStorage> map) {
+    public MidEntity queryMidFromSources(List<Integer> sourcePriority, Map<Integer, MidStorage> map) {
         MidEntity queryResult = null;
-        if (uidSourcePriority != null && uidSourcePriority.size() != 0 && map != null && map.size() != 0) {
-            for (Integer p : uidSourcePriority) {
-                MidStorage midService = map.get(p);
-                if (midService != null) {
-                    queryResult = midService.getEntity();
+        if (sourcePriority != null && sourcePriority.size() != 0 && map != null && map.size() != 0) {
+            for (Integer p : sourcePriority) {
+                MidStorage storage = map.get(p);
+                if (storage != null) {
+                    queryResult = storage.getEntity();
                     if (queryResult != null) {
                         if (queryResult.isMidValid()) {
                             return queryResult;
@@ -168,8 +167,8 @@ public class MidManager {
         logger.debug(u794.֏("EBoGEAA3EBx8XRUbBgsLNBwPb1YTARsdRRQcD29WEwEbHV8=", "ghodeyuk*8") + entity);
         Map<Integer, MidStorage> map = this.getExtraSources();
         for (Map.Entry<Integer, MidStorage> entry : map.entrySet()) {
-            MidStorage midService = entry.getValue();
-            midService.writeEntity(entity);
+            MidStorage storage = entry.getValue();
+            storage.writeEntity(entity);
         }
         if (check) {
             if (null == appContext) {
@@ -188,8 +187,8 @@ public class MidManager {
         }
         Map<Integer, MidStorage> map = this.sources;
         for (Map.Entry<Integer, MidStorage> entry : map.entrySet()) {
-            MidStorage midService = entry.getValue();
-            midService.writeRecord(stat);
+            MidStorage storage = entry.getValue();
+            storage.writeRecord(stat);
         }
     }
 
@@ -197,13 +196,13 @@ public class MidManager {
      * Returns the first non-null record in priority order. Returns null for a null or empty list
      * or when no source has a record.
      */
-    public SyncRecord getRecordByPriority(List<Integer> daoPriority) {
+    public SyncRecord getRecordByPriority(List<Integer> sourcePriority) {
         SyncRecord stat = null;
-        if (daoPriority != null && daoPriority.size() != 0) {
-            for (Integer p : daoPriority) {
-                MidStorage midService = this.sources.get(p);
-                if (midService != null) {
-                    stat = midService.getRecord();
+        if (sourcePriority != null && sourcePriority.size() != 0) {
+            for (Integer p : sourcePriority) {
+                MidStorage storage = this.sources.get(p);
+                if (storage != null) {
+                    stat = storage.getRecord();
                     if (stat != null) {
                         return stat;
                     }
@@ -240,8 +239,8 @@ public class MidManager {
         }
         Map<Integer, MidStorage> map = this.sources;
         for (Map.Entry<Integer, MidStorage> entry : map.entrySet()) {
-            MidStorage midService = entry.getValue();
-            midService.writeEntity(entity);
+            MidStorage storage = entry.getValue();
+            storage.writeEntity(entity);
         }
         if (check) {
             if (null == appContext) {
@@ -310,8 +309,8 @@ public class MidManager {
         }
         Map<Integer, MidStorage> map = this.sources;
         for (Map.Entry<Integer, MidStorage> entry : map.entrySet()) {
-            MidStorage midService = entry.getValue();
-            midService.writeEntity(entity);
+            MidStorage storage = entry.getValue();
+            storage.writeEntity(entity);
         }
     }
 
@@ -322,18 +321,18 @@ public class MidManager {
      */
     public MidEntity resolveMid(){
         if (!Util.isMidValid(this.currentMid)) {
-            List<Integer> uidSourcePriority = Arrays.asList(4);
+            List<Integer> sourcePriority = Arrays.asList(4);
             logger.debug(u794.֏("FQ0OAEUNHQ4KVgIfTwsLHA==", "ghodeyuk*8"));
-            this.currentMid = queryMidFromSources(new ArrayList<Integer>(uidSourcePriority), this.sources);
+            this.currentMid = queryMidFromSources(new ArrayList<Integer>(sourcePriority), this.sources);
         }
         if (!Util.isMidValid(this.currentMid)) {
             logger.debug(u794.֏("CwcOAEUfBwRHGBMACkQKFRFLRVYC", "ghodeyuk*8"));
-            List<Integer> extraUidSources = Arrays.asList(4);
-            MidEntity tmpEntity = queryMidFromSources(new ArrayList<Integer>(extraUidSources),
+            List<Integer> fallbackPriority = Arrays.asList(4);
+            MidEntity fallbackMid = queryMidFromSources(new ArrayList<Integer>(fallbackPriority),
                     this.getFallbackSources());
-            if (Util.isMidValid(tmpEntity)) {
-                logger.info(u794.֏("BAcfHUUWGQ8KVQ4MVQ==", "ghodeyuk*8")+tmpEntity.getMid()+u794.֏("RxwARAscAktcXRUbBgsLVw==", "ghodeyuk*8"));
-                this.currentMid = tmpEntity;
+            if (Util.isMidValid(fallbackMid)) {
+                logger.info(u794.֏("BAcfHUUWGQ8KVQ4MVQ==", "ghodeyuk*8")+fallbackMid.getMid()+u794.֏("RxwARAscAktcXRUbBgsLVw==", "ghodeyuk*8"));
+                this.currentMid = fallbackMid;
                 // A mid found only in fallback storage is copied to all main sources, so the first
                 // step finds it next time.
                 saveMidToAllSources(this.currentMid);
@@ -357,18 +356,18 @@ public class MidManager {
             }
         }
         if (!Util.isMidValid(this.currentMid)) {
-            List<Integer> uidSourcePriority = Arrays.asList(4, 1, 2);
+            List<Integer> sourcePriority = Arrays.asList(4, 1, 2);
             logger.debug(u794.֏("FQ0OAEUNHQ4KVgIfTwsLHA==", "ghodeyuk*8"));
-            this.currentMid = queryMidFromSources(new ArrayList<Integer>(uidSourcePriority), this.sources);
+            this.currentMid = queryMidFromSources(new ArrayList<Integer>(sourcePriority), this.sources);
         }
         if (!Util.isMidValid(this.currentMid)) {
             logger.debug(u794.֏("CwcOAEUfBwRHGBMACkQKFRFLRVYC", "ghodeyuk*8"));
-            List<Integer> extraUidSources = Arrays.asList(1, 2, 4);
-            MidEntity tmpEntity = queryMidFromSources(new ArrayList<Integer>(extraUidSources),
+            List<Integer> fallbackPriority = Arrays.asList(1, 2, 4);
+            MidEntity fallbackMid = queryMidFromSources(new ArrayList<Integer>(fallbackPriority),
                     this.getFallbackSources());
-            if (Util.isMidValid(tmpEntity)) {
-                logger.info(u794.֏("BAcfHUUWGQ8KVQ4MVQ==", "ghodeyuk*8")+tmpEntity.getMid()+u794.֏("RxwARAscAktcXRUbBgsLVw==", "ghodeyuk*8"));
-                this.currentMid = tmpEntity;
+            if (Util.isMidValid(fallbackMid)) {
+                logger.info(u794.֏("BAcfHUUWGQ8KVQ4MVQ==", "ghodeyuk*8")+fallbackMid.getMid()+u794.֏("RxwARAscAktcXRUbBgsLVw==", "ghodeyuk*8"));
+                this.currentMid = fallbackMid;
                 saveMidToAllSources(this.currentMid);
             }
         }
@@ -396,8 +395,8 @@ public class MidManager {
         }
         Map<Integer, MidStorage> map = this.getFallbackSources();
         for (Map.Entry<Integer, MidStorage> entry : map.entrySet()) {
-            MidStorage midService = entry.getValue();
-            midService.writeEntity(entity);
+            MidStorage storage = entry.getValue();
+            storage.writeEntity(entity);
         }
     }
 
