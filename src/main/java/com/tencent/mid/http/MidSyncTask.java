@@ -38,15 +38,15 @@ public class MidSyncTask implements Runnable{
 	 * Syncs the newer MID of the storages of type 2 and 4
 	 */
 	private void syncEntities(){
-		MidEntity beacon = MidManager.getInstance(context).getMidByPriority(new ArrayList<Integer>(Arrays.asList(2)));
-		MidEntity macid = MidManager.getInstance(context).getMidByPriority(new ArrayList<Integer>(Arrays.asList(4)));
+		MidEntity fileMid = MidManager.getInstance(context).getMidByPriority(new ArrayList<Integer>(Arrays.asList(2)));
+		MidEntity prefsMid = MidManager.getInstance(context).getMidByPriority(new ArrayList<Integer>(Arrays.asList(4)));
 		// An equal MID in both sources means there is nothing to sync.
-		if(Util.equal(macid, beacon)){
+		if(Util.equal(prefsMid, fileMid)){
 			logger.debug(StringDecryptor.decrypt("CwcMBQlZGAJOGAQACgcOWQUKWUsCDEE=", "ghodeyuk*8"));
 			return;
 		}
 		// Storage types match getType: 2 is FileCache and 4 is PrefsCache.
-		MidEntity selected = Util.getNewerMidEntity(macid, beacon);
+		MidEntity selected = Util.getNewerMidEntity(prefsMid, fileMid);
 			logger.debug(StringDecryptor.decrypt("CwcMBQlZGAJOGAQACgcOWRMKQ1QCDENEFxwRGU9LFEgYDRERVQZDXF0=", "ghodeyuk*8")+selected.toString());
 			// The newer MID is written to every source only when this stored flag equals 1; with
 			// the default 0 nothing is written.
@@ -134,9 +134,6 @@ public class MidSyncTask implements Runnable{
 	public void run() {
 		// Locking the class object lets only one MidSyncTask run at a time across all instances.
 		synchronized(MidSyncTask.class){
-			// Results are computed but discarded
-			StringDecryptor.decrypt("KiEr", "ghodeyuk*8");
-			new StringBuilder().append(StringDecryptor.decrypt("NA0dEgwaEDlfVgkJDQgAWRcOTVEJRE8QHAkQUQ==", "ghodeyuk*8")).append(taskType).append(StringDecryptor.decrypt("Sx4KFl8=", "ghodeyuk*8")).append(3.73F);
 			// Any Throwable from a case is logged and swallowed, so the callback is not told about
 			// it.
 			try{
@@ -170,8 +167,6 @@ public class MidSyncTask implements Runnable{
 			}catch(Throwable e){
 				logger.error(e);
 			}
-			StringDecryptor.decrypt("KiEr", "ghodeyuk*8");
-			StringDecryptor.decrypt("NA0dEgwaEDlfVgkJDQgAWRAFTg==", "ghodeyuk*8");
 		}
 	}
 }
