@@ -108,7 +108,7 @@ public class FileCache extends MidStorage{
 	}
 
 	@Override
-	protected void writeRecord(SyncRecord object) {
+	protected void writeRecord(SyncRecord record) {
 	}
 
 	@Override

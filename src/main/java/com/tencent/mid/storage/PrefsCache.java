@@ -24,13 +24,13 @@ public class PrefsCache extends MidStorage{
 	 * Write into synchronization object
 	 */
 	@Override
-	protected void writeRecord(SyncRecord object) {
+	protected void writeRecord(SyncRecord record) {
 		// commit writes synchronously, so the record is stored before the lock is released.
 		synchronized(this){
-			LOGGER.info(StringDecryptor.decrypt("EBoGEABZNgNPWwwtARAMDQxLXldHGwcFFxwRO1hdAQ0dAQsaEBgQ", "ghodeyuk*8")+object.toString());
+			LOGGER.info(StringDecryptor.decrypt("EBoGEABZNgNPWwwtARAMDQxLXldHGwcFFxwRO1hdAQ0dAQsaEBgQ", "ghodeyuk*8")+record.toString());
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString(getRecordKey(), object.toString());
+			editor.putString(getRecordKey(), record.toString());
 			editor.commit();
 		}
 	}
@@ -52,8 +52,7 @@ public class PrefsCache extends MidStorage{
 		synchronized(this){
 			LOGGER.info(StringDecryptor.decrypt("FQ0OAEUUHA8KXhUHAkQWERQZT1w3GgoCAAsQBUldFIfT6EUSEBIX", "ghodeyuk*8")+key);	
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-			String value = prefs.getString(key, null);
-			return value;
+			return prefs.getString(key, null);
 		}
 	}
 	
@@ -77,10 +76,9 @@ public class PrefsCache extends MidStorage{
 	protected SyncRecord readRecord() {
 		synchronized(this){
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-			SyncRecord record = null;
 			// A missing record string still gives a SyncRecord with default values, never null.
 			final String value = prefs.getString(getRecordKey(), null);
-			record = new SyncRecord(value);
+			SyncRecord record = new SyncRecord(value);
 			LOGGER.info(StringDecryptor.decrypt("FQ0OAEU6HQ5JUyIGGw0RAFUNWFcKSBwMBAsQD3pKAg4KFgAXFg5ZAg==", "ghodeyuk*8")+record.toString());
 			return record;
 		}

@@ -24,10 +24,10 @@ public class SettingsCache extends MidStorage{
 	}
 
 	@Override
-	protected void writeRecord(SyncRecord object) {
+	protected void writeRecord(SyncRecord record) {
 		synchronized(this){
-			logger.info(StringDecryptor.decrypt("EBoGEABZNgNPWwwtARAMDQxLXldHOwoQERAbDFkWNBEcEAAUTw==", "ghodeyuk*8")+object.toString());
-			PrefsHelper.getInstance(context).put(this.getRecordKey(), object.toString());
+			logger.info(StringDecryptor.decrypt("EBoGEABZNgNPWwwtARAMDQxLXldHOwoQERAbDFkWNBEcEAAUTw==", "ghodeyuk*8")+record.toString());
+			PrefsHelper.getInstance(context).put(this.getRecordKey(), record.toString());
 		}
 	}
 
@@ -49,8 +49,7 @@ public class SettingsCache extends MidStorage{
 	protected String readString() {
 		synchronized(this){
 			logger.info(StringDecryptor.decrypt("FQ0OAEUUHA8KXhUHAkQ2HAEfQ1YAG0E3HAoBDkc=", "ghodeyuk*8"));
-			String ret = PrefsHelper.getInstance(context).get(getValueKey());
-			return ret;	
+			return PrefsHelper.getInstance(context).get(getValueKey());
 		}
 	}
 
