@@ -95,7 +95,7 @@ public class FileCache {
      * when the listing is null or the delete throws.
      */
     private void deleteOldestFile() {
-        synchronized (FileCache.this) {
+        synchronized (this) {
             try {
                 File oldestFile = null;
                 long oldestTime = 0;
@@ -164,7 +164,7 @@ public class FileCache {
      * Setting lastModified to now moves the file to the back of the eviction order.
      */
     private void touchFile(final String fileUrl) {
-        final Long now = System.currentTimeMillis();
+        final long now = System.currentTimeMillis();
         VADLog.d(u794.֏("JQkcASEQBgBpWQQACg==", "ghodeyuk*8"), u794.֏("EhoDXkU=", "ghodeyuk*8") + fileUrl + u794.֏("R0VCSRAJEQpeXUcuBggAWTkKWUxHJQAADB8cDk4YEwECAV9Z", "ghodeyuk*8") + now);
         File f = new File(cacheDir, toFileName(fileUrl));
         if (f.isFile() && f.exists()) {
